@@ -1,0 +1,6 @@
+package com.dorvotro.shady.backend
+
+/**
+ * Shared zero constant that handle values are compared against.
+ */
+const val HANDLE_NULL = 0

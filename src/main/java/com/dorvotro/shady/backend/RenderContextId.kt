@@ -1,0 +1,6 @@
+package com.dorvotro.shady.backend
+
+/**
+ * Typesafe wrapper around an RenderContext handle pointer address
+ */
+open class RenderContextId

@@ -1,0 +1,24 @@
+package com.dorvotro.shady.core
+
+import androidx.compose.ui.node.ModifierNodeElement
+import androidx.compose.ui.text.TextMeasurer
+
+/**
+ * create() returns the caller's node rather than building one, so that instance receives
+ * textMeasurer and draws.
+ */
+data class FpsElement(
+    private var node: FpsModifierNode,
+    private val textMeasurer: TextMeasurer
+) : ModifierNodeElement<FpsModifierNode>(){
+    override fun create(): FpsModifierNode {
+        val newNode = node
+        newNode.textMeasurer = textMeasurer
+        return newNode
+    }
+
+    override fun update(node: FpsModifierNode) {
+        this.node = node
+        this.node.textMeasurer = textMeasurer
+    }
+}

@@ -1,0 +1,29 @@
+package com.dorvotro.shady.core
+
+import com.dorvotro.print.getCurrentTimeMillis
+import kotlinx.coroutines.runBlocking
+
+fun ShadyApp.runLoop(dt: Double) {
+    // Blocks the calling thread until the loop ends.
+    runBlocking {
+        var newDt = dt
+        while (this@runLoop.isRunning && !this@runLoop.window.isClosed) {
+            try {
+                this@runLoop.update(newDt)
+            } finally {
+                // Check state again — update() may have stopped the app or closed the window.
+                // Leaving here also drops a failure of update(), so cleanup still runs.
+                if (!this@runLoop.isRunning || this@runLoop.window.isClosed) break
+
+                // Frame time in seconds; zero on the first frame.
+                val nowTime = getCurrentTimeMillis()
+                // Milliseconds to seconds: prevTime 1000, now 1016 gives 0.016.
+                newDt = if (this@runLoop.prevTime == 0.0) 0.0 else (nowTime - this@runLoop.prevTime) / 1000.0
+                this@runLoop.prevTime = nowTime
+            }
+        }
+        // Cleanup finishes before finished is set, so waiters see completion only afterwards.
+        this@runLoop.destroy()
+        this@runLoop.window.finished.value = true // Signal that rendering is done
+    }
+}
