@@ -5,7 +5,7 @@ import com.dorvotro.std.memory.MemoryLayout
 import com.dorvotro.std.memory.NativeBuffer
 import org.lwjgl.opengl.GL40.*
 
-class Buffer(context: RenderContext, val info: BufferInfo, val memoryLayout: MemoryLayout) :
+open class Buffer(context: RenderContext, val info: BufferInfo, val memoryLayout: MemoryLayout) :
     Resource {
     companion object {
         private const val TAG = "GLBuffer"

@@ -524,7 +524,7 @@ class CommandBuffer(
             // With the pack buffer bound, the read writes into dstBuffer starting at dstOffset,
             // bounded by the buffer's size.
             srcImage.read(
-                0, dstOffset, dstBuffer.info.size.toInt(),
+                0, dstOffset.toLong(), dstBuffer.info.size.toInt(),
                 srcImage.info.baseMip,
                 srcX, srcY, srcZ, width, height, depth
             )

@@ -7,7 +7,7 @@ class GLValidation(val tag: String, val enabled: Boolean) {
     /**
      * The block always runs and its result is returned whether or not checking is enabled.
      */
-    fun <T> check(block: () -> T): T {
+    inline fun <T> check(block: () -> T): T {
         val result = block()
         if (!enabled) return result
 

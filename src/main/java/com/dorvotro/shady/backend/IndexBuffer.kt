@@ -15,7 +15,7 @@ class IndexBuffer(
         name = indexInfo.name,
         size = indexInfo.indexSize.rawValue * indexInfo.indexCount,
         memoryType = MemoryType.HOST,
-        usage = BufferUsage.INDEX_BUFFER.rawValue or BufferUsage.COPY_DST.rawValue
+        usages = BufferUsage.INDEX_BUFFER.rawValue or BufferUsage.COPY_DST.rawValue
     ),
     memoryLayout = MemoryLayout.KOTLIN
 )

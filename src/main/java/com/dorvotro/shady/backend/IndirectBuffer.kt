@@ -14,9 +14,9 @@ class IndirectBuffer(
     BufferInfo(
         name = name,
         memoryType = MemoryType.HOST,
-        usage = BufferUsage.INDIRECT_BUFFER.rawValue or BufferUsage.COPY_DST.rawValue,
+        usages = BufferUsage.INDIRECT_BUFFER.rawValue or BufferUsage.COPY_DST.rawValue,
         shouldMapHostMemory = false,
-        sizeBytes = sizeBytes, // TODO: Figure out num bytes for size and align
+        size = sizeBytes, // TODO: Figure out num bytes for size and align
     ),
     MemoryLayout.KOTLIN,
 )

@@ -30,7 +30,7 @@ fun RenderContextInfo.createSwapchainInfo(context: RenderContext): SwapchainInfo
             width = width,
             height = height,
             format = TextureFormat.FORMAT_DEPTH24,
-            usage = TextureUsage.RENDER_ATTACHMENT.rawValue
+            usages = TextureUsage.RENDER_ATTACHMENT.rawValue
         )
     } else {
         null

@@ -125,3 +125,28 @@ open class RenderContext(val info: RenderContextInfo) : Resource {
         private const val TAG = "GLRenderContext"
     }
 }
+
+suspend fun RenderContext.createSwapchainTarget() {
+    val swapchainInfo = info.createSwapchainInfo(this)
+
+    // The depth texture is created only when the swapchain info supplies one, but enabled still
+    // follows info.enableDepth either way.
+    val targetInfo = RenderTargetInfo(
+        isSwapchain = true,
+        width = this.info.width,
+        height = this.info.height,
+        colorAttachments = listOf(swapchainInfo.colorAttachment),
+        depthAttachment = DepthAttachment(
+            texture = swapchainInfo.depthTextureInfo?.let { Texture(this, it).apply { create() }.handle },
+            enabled = this.info.enableDepth
+        )
+    )
+
+    val target = RenderTarget(
+        context = this,
+        info = targetInfo
+    ).apply { create() }
+
+    // The target is registered only after create() has run on it.
+    swapchainTarget = target
+}

@@ -145,7 +145,7 @@ class RenderPipeline internal constructor(
 
         // The stride is the size of all attributes together, for an interleaved layout. With
         // attributes of 12 and 8 bytes, the stride is 20 and the offsets are 0 and 12.
-        val size = getSizeInBytes(vbo.vertexInfo.attributes)
+        val size = vbo.vertexInfo.attributes.sizeInBytes
         GL40.glBindVertexArray(handle.vao)
         GL40.glBindBuffer(GL40.GL_ARRAY_BUFFER, vbo.handle.id)
         var offset = 0
@@ -156,13 +156,13 @@ class RenderPipeline internal constructor(
                 attribute.format.rawValue,
                 false,
                 size,
-                offset
+                offset.toLong()
             )
             GL40.glEnableVertexAttribArray(attribute.location)
             // A divisor of 1 advances the attribute once per instance, and 0 once per vertex.
             // Every attribute in the buffer uses the same rate.
             GL40.glVertexAttribDivisor(attribute.location, if (info.instanced) 1 else 0)
-            offset += getSizeInBytes(attribute)
+            offset += attribute.sizeInBytes
         }
 
         // The attribute pointers already captured the buffer, so unbinding GL_ARRAY_BUFFER leaves

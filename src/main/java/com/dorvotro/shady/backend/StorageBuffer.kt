@@ -14,7 +14,7 @@ class StorageBuffer(
     BufferInfo(
         name = name,
         memoryType = MemoryType.HOST,
-        usage = BufferUsage.STORAGE_BUFFER.rawValue or BufferUsage.COPY_DST.rawValue,
+        usages = BufferUsage.STORAGE_BUFFER.rawValue or BufferUsage.COPY_DST.rawValue,
         size = sizeBytes,
         isExternalWithoutOwnership = false
     ),

@@ -9,6 +9,6 @@ import com.dorvotro.std.memory.MemoryLayout
 open class UniformBuffer(context: RenderContext, name: String, sizeBytes: Int)
     : Buffer(
         context,
-        BufferInfo(name, 0, MemoryType.HOST, BufferUsage.UNIFORM_BUFFER.rawValue or BufferUsage.COPY_DST.rawValue, sizeBytes.toLong(), false),
+        BufferInfo(name, 0, MemoryType.HOST, BufferUsage.UNIFORM_BUFFER.rawValue or BufferUsage.COPY_DST.rawValue, sizeBytes, false),
         MemoryLayout.STD140
 )

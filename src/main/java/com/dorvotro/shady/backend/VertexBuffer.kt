@@ -15,6 +15,6 @@ class VertexBuffer(context: RenderContext, val vertexInfo: VertexBufferInfo)
             vertexInfo.slot,
             MemoryType.HOST,
             BufferUsage.VERTEX_BUFFER.rawValue or BufferUsage.COPY_DST.rawValue,
-            getSizeInBytes(vertexInfo.attributes) * vertexInfo.vertexCount,
+            vertexInfo.attributes.sizeInBytes * vertexInfo.vertexCount,
             false),
         MemoryLayout.KOTLIN)

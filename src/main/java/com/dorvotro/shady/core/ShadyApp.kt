@@ -58,7 +58,7 @@ open class ShadyApp(info: RenderContextInfo) {
 
 	/** Loads multiple shaders into the context. Safe to call from any thread. */
 	fun addRenderers(vararg renderers: ShadyRenderer) {
-		scope.launch { context.addRenderers(*renderers) }
+		scope.launch { context.addRenderers(arrayOf(*renderers)) }
 	}
 
 	/** Releases a shader from the context. Safe to call from any thread. */
@@ -68,7 +68,7 @@ open class ShadyApp(info: RenderContextInfo) {
 
 	/** Releases multiple shaders from the context. Safe to call from any thread. */
 	fun removeRenderers(vararg renderers: ShadyRenderer) {
-		scope.launch { context.removeRenderers(*renderers) }
+		scope.launch { context.removeRenderers(arrayOf(*renderers)) }
 	}
 
 	/** Attaches or detaches a rendering surface. Pass null to detach. Safe to call from any thread. */
@@ -93,7 +93,7 @@ open class ShadyApp(info: RenderContextInfo) {
 			// Reset after create so the time spent in setup and onCreate is not counted into the
 			// first frame's timing.
 			prevTime = getCurrentTimeMillis()
-			runLoop(this@ShadyApp, dt)
+			runLoop(dt)
 		}
 	}
 

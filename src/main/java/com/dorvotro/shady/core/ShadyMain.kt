@@ -35,7 +35,7 @@ fun ShadyMain(app: () -> ShadyApp) {
                 position = WindowPosition(app.window.x.dp, app.window.y.dp),
                 size = DpSize(app.window.width.dp, app.window.height.dp),
             )
-            app.window.setWindowState(windowState)
+            app.window.windowState = windowState
             val windowFinished = app.window.finished.collectAsState()
             // Keyed on the flag, so the effect reruns on each change and exits once it becomes
             // true.

@@ -1,0 +1,9 @@
+#version 400 core
+
+in vec3 vertexColor;
+
+out vec4 fragColor;
+
+void main() {
+    fragColor = vec4(vertexColor, 1.0);
+}
