@@ -4,11 +4,19 @@ import com.dorvotro.print.Print
 import com.dorvotro.std.math.ClipSpace
 import com.dorvotro.std.math.CoordinateSystem
 import com.dorvotro.std.math.MathConfig
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.WindowState
 import java.awt.BorderLayout
+import java.awt.event.ComponentAdapter
+import java.awt.event.ComponentEvent
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 import javax.swing.JFrame
 import javax.swing.SwingUtilities
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 
 /**
  * Entry point to render the application in a swing window.
@@ -34,11 +42,32 @@ fun ShadySwingMain(app: () -> ShadyApp) {
                 override fun windowClosing(e: WindowEvent?) {
                     super.windowClosing(e)
                     app.window.onWindowClose()
+                    // The frame is disposed once the loop has torn the app down, so the process ends.
+                    app.scope.launch {
+                        app.window.finished.first { it }
+                        SwingUtilities.invokeLater { frame.dispose() }
+                    }
                 }
 
                 override fun windowStateChanged(e: WindowEvent?) {
                     val component = e?.component ?: return
                     app.window.onWindowResized(component.width, component.height)
+                }
+            })
+            // The loop polls this state as it does the Compose window's, so moving or resizing the
+            // frame reaches the window and the context on the render thread.
+            val windowState = WindowState(
+                position = WindowPosition(app.window.x.dp, app.window.y.dp),
+                size = DpSize(app.window.width.dp, app.window.height.dp),
+            )
+            app.window.windowState = windowState
+            frame.addComponentListener(object : ComponentAdapter() {
+                override fun componentResized(e: ComponentEvent?) {
+                    windowState.size = DpSize(frame.contentPane.width.dp, frame.contentPane.height.dp)
+                }
+
+                override fun componentMoved(e: ComponentEvent?) {
+                    windowState.position = WindowPosition(frame.x.dp, frame.y.dp)
                 }
             })
             frame.contentPane.add(

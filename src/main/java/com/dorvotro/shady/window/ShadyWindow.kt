@@ -125,6 +125,9 @@ public class ShadyWindow(
     // Without an image, nothing is published and imageBitmap keeps its previous value.
     val bitmapImage = image ?: return
     
+    // glReadPixels returns the rows bottom-up, so the frame is drawn flipped vertically.
+    canvas.scale(1f, -1f)
+    canvas.translate(0f, -pixels.height.toFloat())
     canvas.drawImage(bitmapImage, 0f, 0f)
     bitmap.setImmutable()
     
@@ -132,6 +135,12 @@ public class ShadyWindow(
   }
   
   private fun createPixels(width: Int, height: Int) {
+    // The hidden window's default framebuffer, which frames are read from, follows its size; Mesa
+    // takes the new size at the next swap.
+    if (handle != NULL) {
+      glfwSetWindowSize(handle, width, height)
+      glfwSwapBuffers(handle)
+    }
     if (windowPixels == null)
       windowPixels = WindowPixels(width, height)
     else
@@ -212,10 +221,10 @@ public class ShadyWindow(
   public fun onKeyEvent(keyEvent: KeyEvent): Boolean {
     when (keyEvent.type) {
       KeyEventType.KeyDown -> {
-        // A key with a nonzero code point is reported only as typed, never as pressed; KeyUp
-        // always reports a release.
+        // A key with a code point is reported only as typed, never as pressed; KeyUp always
+        // reports a release. The desktop gives keys without one 0xFFFF (CHAR_UNDEFINED), not 0.
         val codePoint = keyEvent.utf16CodePoint
-        if (codePoint != 0)
+        if (codePoint != 0 && codePoint != 0xFFFF)
           eventListeners.forEach { it.onKeyTyped(codePoint.toChar()) }
         else
           eventListeners.forEach { it.onKeyPressed(keyEvent.key.toKeyCode(), repeat = false) /* TODO repeat */ }
@@ -262,8 +271,8 @@ public class ShadyWindow(
       Key.DirectionUp.keyCode -> KeyCode.Up
       Key.PageUp.keyCode -> KeyCode.PageUp
       Key.PageDown.keyCode -> KeyCode.PageDown
-      Key.SystemHome.keyCode -> KeyCode.Home
-      Key.EndCall.keyCode -> KeyCode.End
+      Key.MoveHome.keyCode -> KeyCode.Home
+      Key.MoveEnd.keyCode -> KeyCode.End
       Key.CapsLock.keyCode -> KeyCode.CapsLock
       Key.ScrollLock.keyCode -> KeyCode.ScrollLock
       Key.NumLock.keyCode -> KeyCode.NumLock
