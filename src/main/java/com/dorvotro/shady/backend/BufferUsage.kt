@@ -3,7 +3,8 @@ package com.dorvotro.shady.backend
 /**
  * Represents the usage of a buffer.
  *
- * The raw values are kept ***OpenGL compatible*** so that OpenGL renderers can use the same values.
+ * The raw values are distinct bits so that usages combine by or; Buffer picks the GL target from
+ * them. MAP_READ and MAP_WRITE keep the values of GL_MAP_READ_BIT and GL_MAP_WRITE_BIT.
  *
  * @param rawValue the raw platform value used for platform initialization
  * */
@@ -29,7 +30,7 @@ enum class BufferUsage(val rawValue: Int) {
      *
      * @see [BufferUsage.COPY_DST]
      */
-    COPY_SRC(0x8F36),
+    COPY_SRC(0x0004),
 
     /**
      * Specifies that the buffer can be used as the destination of a copy for a buffer to buffer,
@@ -37,7 +38,7 @@ enum class BufferUsage(val rawValue: Int) {
      *
      * @see [BufferUsage.COPY_SRC]
      */
-    COPY_DST(0x8F37),
+    COPY_DST(0x0008),
 
     /**
      * Specifies that the buffer can be used in a uniform texel buffer binding
@@ -45,7 +46,7 @@ enum class BufferUsage(val rawValue: Int) {
      *
      * @see [BufferUsage.STORAGE_TEXEL]
      */
-    UNIFORM_TEXEL(0x8C2A),
+    UNIFORM_TEXEL(0x0200),
 
     /**
      * Specifies that the buffer can be used in a storage texel buffer binding
@@ -53,21 +54,21 @@ enum class BufferUsage(val rawValue: Int) {
      *
      * @see [BufferUsage.UNIFORM_TEXEL]
      */
-    STORAGE_TEXEL(0x8C2A),
+    STORAGE_TEXEL(0x0400),
 
 
     /** Specifies that the buffer can be used in a uniform buffer binding in a shader. */
-    UNIFORM_BUFFER(0x8A11),
+    UNIFORM_BUFFER(0x0040),
 
     /** Specifies that the buffer can be used in a storage buffer binding in a shader. */
-    STORAGE_BUFFER(0x90D2),
+    STORAGE_BUFFER(0x0080),
 
     /** Specifies that the buffer can be used to store indices for indexed draw calls. */
-    INDEX_BUFFER(0x8893),
+    INDEX_BUFFER(0x0010),
 
     /** Specifies that the buffer can be used to store vertex data. */
-    VERTEX_BUFFER(0x8892),
+    VERTEX_BUFFER(0x0020),
 
     /** Specifies that the buffer can be used to store indirect draw commands. */
-    INDIRECT_BUFFER(0x8F3F)
+    INDIRECT_BUFFER(0x0100)
 }

@@ -26,6 +26,6 @@ enum class TextureFormat(
      * All depth formats share one pixel format and differ only in internal format and pixel type.
      */
     FORMAT_DEPTH16(33189, 6402, 5123),
-    FORMAT_DEPTH24(33190, 6402, 34042),
+    FORMAT_DEPTH24(33190, 6402, 5125),
     FORMAT_DEPTH32(33191, 6402, 5126);
 }

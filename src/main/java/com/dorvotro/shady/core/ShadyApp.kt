@@ -135,6 +135,7 @@ open class ShadyApp(info: RenderContextInfo) {
 
 		// Derived from the frame duration, e.g. dt 0.02 gives 50 fps. A dt of zero yields Infinity
 		// rather than throwing.
+		this.dt = dt
 		fps = 1.0 / dt
 		fpsDrawNode.invalidateDraw()
 	}

@@ -1,0 +1,75 @@
+package com.dorvotro.shady
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toPixelMap
+import com.dorvotro.shady.backend.CommandBuffer
+import com.dorvotro.shady.backend.RenderContextInfo
+import com.dorvotro.shady.core.ShadyApp
+import com.dorvotro.shady.example.TriangleRenderer
+import com.dorvotro.shady.frontend.ShadyContext
+import com.dorvotro.shady.frontend.ShadyRenderer
+import com.dorvotro.std.math.vectors.Float4
+import java.util.Collections
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class AppTest {
+    private val info = RenderContextInfo(applicationName = "app", width = SIZE, height = SIZE, clearColor = Float4(0f, 0f, 1f, 1f))
+
+    private fun ShadyApp.awaitFinished() = runBlocking { withTimeout(30_000) { window.finished.first { it } } }
+
+    @Test
+    fun runCallsOnCreateThenOnUpdateEachFrameAndFinishDestroys() {
+        val calls = Collections.synchronizedList(mutableListOf<String>())
+        val app = object : ShadyApp(info) {
+            override fun onCreate() { calls += "create" }
+            override fun onUpdate() { calls += "update"; if (calls.size > 3) finish() }
+            override fun onDestroy() { calls += "destroy" }
+        }
+        app.run()
+        app.awaitFinished()
+        assertEquals(listOf("create", "update", "update", "update", "destroy"), calls)
+        assertNotEquals(0.01667, app.dt)
+        assertEquals(1.0 / app.dt, app.fps)
+    }
+
+    @Test
+    fun addedRendererShowsInThePublishedFrameUntilRemoved() {
+        val clear = object : ShadyRenderer {
+            override suspend fun create(context: ShadyContext) {}
+            override suspend fun destroy(context: ShadyContext) {}
+            override suspend fun render(context: ShadyContext, cmd: CommandBuffer, frame: Int, dt: Double) {
+                cmd.beginSwapchainPass()
+                cmd.endSwapchainPass()
+            }
+            override suspend fun resize(x: Int, y: Int, width: Int, height: Int) {}
+        }
+        val triangle = TriangleRenderer()
+        val app = ShadyApp(info)
+        app.addRenderers(clear, triangle)
+        app.run()
+        // The frame is published top row first: the apex is up.
+        fun published(x: Double, y: Double) = app.window.imageBitmap.value?.toPixelMap()?.get((x * SIZE).toInt(), (y * SIZE).toInt())
+        awaitUntil { published(0.5, 0.5).let { it != null && it != Color.Blue } }
+        assertEquals(Color.Blue, published(0.35, 0.25))
+        assertNotEquals(Color.Blue, published(0.35, 0.75))
+
+        app.removeRenderers(triangle)
+        awaitUntil { published(0.5, 0.5) == Color.Blue }
+        app.finish()
+        app.awaitFinished()
+    }
+
+    private fun awaitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out")
+            Thread.sleep(20)
+        }
+    }
+}
