@@ -1,13 +1,13 @@
 package com.dorvotro.shady.core
 
-import com.dorvotro.print.Print
-import com.dorvotro.std.math.ClipSpace
-import com.dorvotro.std.math.CoordinateSystem
-import com.dorvotro.std.math.MathConfig
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.WindowState
+import com.dorvotro.print.Print
+import com.dorvotro.std.math.ClipSpace
+import com.dorvotro.std.math.CoordinateSystem
+import com.dorvotro.std.math.MathConfig
 import java.awt.BorderLayout
 import java.awt.event.ComponentAdapter
 import java.awt.event.ComponentEvent
