@@ -122,45 +122,49 @@ class ShadyContext(info: RenderContextInfo) : RenderContext(info) {
 
     // ─── Resource cache ───────────────────────────────────────────────────────
 
+    /** The resource cached under name, or a new one from make, created and cached under name. */
+    private suspend inline fun <reified T : Resource> cached(name: String, make: () -> T): T =
+        resources[name] as? T ?: make().also { it.create(); resources[name] = it }
+
     suspend fun createBindingLayout(info: BindingInfo): BindingLayout =
-        resources[info.name] as? BindingLayout ?: BindingLayout(this, info).also { it.create(); resources[info.name] = it }
+        cached(info.name) { BindingLayout(this, info) }
 
     /**
      * Returns the cached entry only if one exists under this name with this type; otherwise builds
      * and creates a new instance.
      */
     suspend fun createBuffer(info: BufferInfo, memoryLayout: MemoryLayout = MemoryLayout.KOTLIN): Buffer =
-        resources[info.name] as? Buffer ?: Buffer(this, info, memoryLayout).also { it.create(); resources[info.name] = it }
+        cached(info.name) { Buffer(this, info, memoryLayout) }
 
     suspend fun createTexture(info: TextureInfo): Texture =
-        resources[info.name] as? Texture ?: Texture(this, info).also { it.create(); resources[info.name] = it }
+        cached(info.name) { Texture(this, info) }
 
     suspend fun createShader(info: ShaderInfo): Shader =
-        resources[info.name] as? Shader ?: Shader(this, info).also { it.create(); resources[info.name] = it }
+        cached(info.name) { Shader(this, info) }
 
     suspend fun createSampler(info: SamplerInfo): Sampler =
-        resources[info.name] as? Sampler ?: Sampler(this, info).also { it.create(); resources[info.name] = it }
+        cached(info.name) { Sampler(this, info) }
 
     suspend fun createRenderTarget(info: RenderTargetInfo): RenderTarget =
-        resources[info.name] as? RenderTarget ?: RenderTarget(this, info).also { it.create(); resources[info.name] = it }
+        cached(info.name) { RenderTarget(this, info) }
 
     suspend fun createRenderPipeline(info: RenderPipelineInfo): RenderPipeline =
-        resources[info.name] as? RenderPipeline ?: RenderPipeline(this, info).also { it.create(); resources[info.name] = it }
+        cached(info.name) { RenderPipeline(this, info) }
 
     suspend fun createComputePipeline(info: ComputePipelineInfo): ComputePipeline =
-        resources[info.name] as? ComputePipeline ?: ComputePipeline(this, info).also { it.create(); resources[info.name] = it }
+        cached(info.name) { ComputePipeline(this, info) }
 
     suspend fun createVertexBuffer(info: VertexBufferInfo): VertexBuffer =
-        resources[info.name] as? VertexBuffer ?: VertexBuffer(this, info).also { it.create(); resources[info.name] = it }
+        cached(info.name) { VertexBuffer(this, info) }
 
     suspend fun createIndexBuffer(info: IndexBufferInfo): IndexBuffer =
-        resources[info.name] as? IndexBuffer ?: IndexBuffer(this, info).also { it.create(); resources[info.name] = it }
+        cached(info.name) { IndexBuffer(this, info) }
 
     suspend fun createUniformBuffer(name: String, sizeBytes: Int): UniformBuffer =
-        resources[name] as? UniformBuffer ?: UniformBuffer(this, name, sizeBytes).also { it.create(); resources[name] = it }
+        cached(name) { UniformBuffer(this, name, sizeBytes) }
 
     suspend fun createStorageBuffer(name: String, sizeBytes: Int): StorageBuffer =
-        resources[name] as? StorageBuffer ?: StorageBuffer(this, name, sizeBytes).also { it.create(); resources[name] = it }
+        cached(name) { StorageBuffer(this, name, sizeBytes) }
 
     /**
      * Not looked up in the cache: each call yields a new command buffer.
