@@ -23,6 +23,9 @@ class AppTest {
 
     private fun ShadyApp.awaitFinished() = runBlocking { withTimeout(30_000) { window.finished.first { it } } }
 
+    /** The published frame's colour at x, y of its width and height; the top row comes first. */
+    private fun ShadyApp.published(x: Double, y: Double) = window.imageBitmap.value?.toPixelMap()?.get((x * SIZE).toInt(), (y * SIZE).toInt())
+
     @Test
     fun runCallsOnCreateThenOnUpdateEachFrameAndFinishDestroys() {
         val calls = Collections.synchronizedList(mutableListOf<String>())
@@ -54,13 +57,36 @@ class AppTest {
         app.addRenderers(clear, triangle)
         app.run()
         // The frame is published top row first: the apex is up.
-        fun published(x: Double, y: Double) = app.window.imageBitmap.value?.toPixelMap()?.get((x * SIZE).toInt(), (y * SIZE).toInt())
-        awaitUntil { published(0.5, 0.5).let { it != null && it != Color.Blue } }
-        assertEquals(Color.Blue, published(0.35, 0.25))
-        assertNotEquals(Color.Blue, published(0.35, 0.75))
+        awaitUntil { app.published(0.5, 0.5).let { it != null && it != Color.Blue } }
+        assertEquals(Color.Blue, app.published(0.35, 0.25))
+        assertNotEquals(Color.Blue, app.published(0.35, 0.75))
 
         app.removeRenderers(triangle)
-        awaitUntil { published(0.5, 0.5) == Color.Blue }
+        awaitUntil { app.published(0.5, 0.5) == Color.Blue }
+        app.finish()
+        app.awaitFinished()
+    }
+
+    @Test
+    fun resizeFromOutsideTheLoopReachesTheRenderersAndTheNextFrames() {
+        val sizes = Collections.synchronizedList(mutableListOf<List<Int>>())
+        val recorder = object : ShadyRenderer {
+            override suspend fun create(context: ShadyContext) {}
+            override suspend fun destroy(context: ShadyContext) {}
+            override suspend fun render(context: ShadyContext, cmd: CommandBuffer, frame: Int, dt: Double) {}
+            override suspend fun resize(x: Int, y: Int, width: Int, height: Int) { sizes += listOf(x, y, width, height) }
+        }
+        val app = ShadyApp(info)
+        app.addRenderers(TriangleRenderer(), recorder)
+        app.run()
+        awaitUntil { app.published(0.5, 0.5).let { it != null && it != Color.Blue } }
+
+        app.resize(width = 24, height = 16)
+        // The triangle now stands in the 24 x 16 corner at the bottom left.
+        awaitUntil { app.published(0.5, 0.5) == Color.Blue }
+        assertEquals(listOf(listOf(0, 0, 24, 16)), sizes)
+        assertNotEquals(Color.Blue, app.published(12.0 / SIZE, 1 - 9.0 / SIZE))
+        assertEquals(Color.Blue, app.published(30.0 / SIZE, 1 - 9.0 / SIZE))
         app.finish()
         app.awaitFinished()
     }

@@ -14,6 +14,7 @@ import com.dorvotro.shady.backend.SurfaceHandle
 import com.dorvotro.shady.frontend.ShadyContext
 import com.dorvotro.shady.frontend.ShadyRenderer
 import com.dorvotro.shady.window.ShadyWindow
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -38,6 +39,10 @@ open class ShadyApp(info: RenderContextInfo) {
 
 	internal var isRunning   = false
 	private  var currentFrame = 0
+
+	// Bounds asked for by resize, applied by update on the loop's thread, where the GL context is
+	// current. A later request replaces one not yet applied.
+	private val requestedBounds = AtomicReference<IntArray?>(null)
 
 	/** Time in milliseconds recorded for the previous frame. */
 	var prevTime = getCurrentTimeMillis(); internal set
@@ -76,9 +81,9 @@ open class ShadyApp(info: RenderContextInfo) {
 		scope.launch { context.setSurface(surface) }
 	}
 
-	/** Resizes the active render surface. Safe to call from any thread. */
+	/** Resizes the active render surface before the next frame. Safe to call from any thread. */
 	fun resize(x: Int = 0, y: Int = 0, width: Int, height: Int) {
-		scope.launch { context.resize(x, y, width, height) }
+		requestedBounds.set(intArrayOf(x, y, width, height))
 	}
 
 	/**
@@ -125,6 +130,8 @@ open class ShadyApp(info: RenderContextInfo) {
 	internal suspend fun update(dt: Double) {
 		window.pollEvents()
 		onUpdate()
+		// Taken after onUpdate, so a resize asked for there is drawn in this frame.
+		requestedBounds.getAndSet(null)?.let { (x, y, width, height) -> context.resize(x, y, width, height) }
 
 		context.renderFrame(currentFrame, dt)
 		window.swapBuffers()
