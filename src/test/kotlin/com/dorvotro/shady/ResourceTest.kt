@@ -11,6 +11,7 @@ import com.dorvotro.shady.backend.BufferUsage.VERTEX_BUFFER
 import com.dorvotro.shady.backend.IndexBufferInfo
 import com.dorvotro.shady.backend.IndirectBuffer
 import com.dorvotro.shady.backend.TextureInfo
+import com.dorvotro.shady.backend.TextureType
 import com.dorvotro.shady.backend.VertexBufferInfo
 import com.dorvotro.shady.backend.map
 import com.dorvotro.shady.backend.readMapped
@@ -81,6 +82,15 @@ class ResourceTest : GlTest() {
         cmd.copyBufferToImage(buffer, copy, 0, 2, 2, 1)
         copy.read(0, read, width = 2, height = 2)
         assertEquals(bytes.reversed(), read.bytes())
+
+        // z picks a cube's face, +X, -X, +Y, -Y, +Z, -Z.
+        val cube = context.createTexture(TextureInfo("cube", TextureType.TEXTURE_CUBE, width = 2, height = 2))
+        cube.write(0, nativeOf(*bytes), z = 3, width = 2, height = 2)
+        val face = NativeBuffer(16)
+        cube.read(0, face, z = 3, width = 2, height = 2)
+        assertEquals(bytes.toList(), face.bytes())
+        cube.read(0, face, z = 2, width = 2, height = 2)
+        assertEquals(List(16) { 0 }, face.bytes())
 
         texture.resize(4, 3)
         glBindTexture(GL_TEXTURE_2D, texture.handle.id)

@@ -100,6 +100,11 @@ class Texture(context: RenderContext, val info: TextureInfo) : Resource {
 
     // Reading and writing
 
+    // A cube map is written and read one face at a time: z 0 to 5 picks +X, -X, +Y, -Y, +Z, -Z, the
+    // order allocate2D uses. Other types use their own target.
+    private fun faceTarget(z: Int) =
+        if (info.type == TextureType.TEXTURE_CUBE) GL40.GL_TEXTURE_CUBE_MAP_POSITIVE_X + z else info.type.rawValue
+
     fun write(frame: Int, data: NativeBuffer, mip: Int = 0, x: Int = 0, y: Int = 0, z: Int = 0, width: Int, height: Int, depth: Int = 1) {
         // Without a backing buffer the write is skipped silently.
         val directBuffer = data.buffer ?: return
@@ -111,7 +116,7 @@ class Texture(context: RenderContext, val info: TextureInfo) : Resource {
 
             when (info.type) {
                 TextureType.TEXTURE2D, TextureType.TEXTURE_CUBE -> {
-                    GL40.glTexSubImage2D(target, mip, x, y, width, height, info.format.colorFormat, info.format.pixelType, directBuffer)
+                    GL40.glTexSubImage2D(faceTarget(z), mip, x, y, width, height, info.format.colorFormat, info.format.pixelType, directBuffer)
                 }
                 TextureType.TEXTURE3D, TextureType.TEXTURE_ARRAY -> {
                     GL40.glTexSubImage3D(target, mip, x, y, z, width, height, depth, info.format.colorFormat, info.format.pixelType, directBuffer)
@@ -142,7 +147,7 @@ class Texture(context: RenderContext, val info: TextureInfo) : Resource {
 
             when (info.type) {
                 TextureType.TEXTURE2D, TextureType.TEXTURE_CUBE -> {
-                    GL40.glTexSubImage2D(target, mip, x, y, width, height, info.format.colorFormat, info.format.pixelType, offset)
+                    GL40.glTexSubImage2D(faceTarget(z), mip, x, y, width, height, info.format.colorFormat, info.format.pixelType, offset)
                 }
                 TextureType.TEXTURE3D, TextureType.TEXTURE_ARRAY -> {
                     GL40.glTexSubImage3D(target, mip, x, y, z, width, height, depth, info.format.colorFormat, info.format.pixelType, offset)
@@ -170,7 +175,7 @@ class Texture(context: RenderContext, val info: TextureInfo) : Resource {
 
             // glGetTexImage always returns the whole mip level, so the destination must hold the
             // full level.
-            GL40.glGetTexImage(target, mip, info.format.colorFormat, info.format.pixelType, directBuffer)
+            GL40.glGetTexImage(faceTarget(z), mip, info.format.colorFormat, info.format.pixelType, directBuffer)
 
             // Unbind texture and validate
             GL40.glBindTexture(target, 0)
@@ -188,7 +193,7 @@ class Texture(context: RenderContext, val info: TextureInfo) : Resource {
             // Bind texture and read data
             GL40.glBindTexture(target, handle.id)
 
-            GL40.glGetTexImage(target, mip, info.format.colorFormat, info.format.pixelType, offset)
+            GL40.glGetTexImage(faceTarget(z), mip, info.format.colorFormat, info.format.pixelType, offset)
 
             // Unbind texture and validate
             GL40.glBindTexture(target, 0)
