@@ -12,6 +12,7 @@ import com.dorvotro.shady.backend.DepthAttachment
 import com.dorvotro.shady.backend.IndexBufferInfo
 import com.dorvotro.shady.backend.IndexSize
 import com.dorvotro.shady.backend.IndirectBuffer
+import com.dorvotro.shady.backend.RenderContextInfo
 import com.dorvotro.shady.backend.RenderTarget
 import com.dorvotro.shady.backend.RenderTargetInfo
 import com.dorvotro.shady.backend.SamplerInfo
@@ -23,13 +24,16 @@ import com.dorvotro.shady.backend.CompareOp
 import com.dorvotro.shady.backend.TextureFormat
 import com.dorvotro.shady.backend.TextureInfo
 import com.dorvotro.shady.example.TriangleRenderer
+import com.dorvotro.shady.frontend.ShadyContext
 import com.dorvotro.std.math.vectors.Float4
 import com.dorvotro.std.memory.NativeBuffer
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.lwjgl.opengl.GL40.glIsTexture
 
 class DrawTest : GlTest() {
     private val small = floatArrayOf(-0.5f, -0.5f, 0.5f, -0.5f, 0f, 0.5f)
@@ -191,6 +195,14 @@ class DrawTest : GlTest() {
         context.destroyResource("pipeline")
         assertEquals(0, pipeline.handle.program)
         assertNotEquals(pipeline, pipeline(triangle().handle, fragment))
+
+        val depthContext = ShadyContext(RenderContextInfo(width = SIZE, height = SIZE, enableDepth = true)).apply { create() }
+        val depth = depthContext.swapchainTarget!!.info.depthAttachment.texture!!
+        val id = depth.id
+        assertTrue(glIsTexture(id))
+        depthContext.destroy()
+        assertEquals(0, depth.id)
+        assertFalse(glIsTexture(id))
     }
 
     @Test

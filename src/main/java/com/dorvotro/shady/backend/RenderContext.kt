@@ -19,7 +19,7 @@ open class RenderContext(val info: RenderContextInfo) : Resource {
     private val validation = GLValidation(TAG, info.isDebug)
     var swapchainTarget: RenderTarget? = null
     private var swapchainColorTexture: Texture? = null
-    private var swapchainDepthTexture: Texture? = null
+    internal var swapchainDepthTexture: Texture? = null
 
     override suspend fun create() {
         // setup capability
@@ -130,14 +130,14 @@ suspend fun RenderContext.createSwapchainTarget() {
     val swapchainInfo = info.createSwapchainInfo(this)
 
     // The depth texture is created only when the swapchain info supplies one, but enabled still
-    // follows info.enableDepth either way.
+    // follows info.enableDepth either way. It is kept so that destroy deletes it.
     val targetInfo = RenderTargetInfo(
         isSwapchain = true,
         width = this.info.width,
         height = this.info.height,
         colorAttachments = listOf(swapchainInfo.colorAttachment),
         depthAttachment = DepthAttachment(
-            texture = swapchainInfo.depthTextureInfo?.let { Texture(this, it).apply { create() }.handle },
+            texture = swapchainInfo.depthTextureInfo?.let { Texture(this, it).apply { create() }.also { swapchainDepthTexture = it }.handle },
             enabled = this.info.enableDepth
         )
     )
