@@ -27,7 +27,7 @@ class AppTest {
     private fun ShadyApp.published(x: Double, y: Double) = window.imageBitmap.value?.toPixelMap()?.get((x * SIZE).toInt(), (y * SIZE).toInt())
 
     @Test
-    fun runCallsOnCreateThenOnUpdateEachFrameAndFinishDestroys() {
+    fun runCallsOnCreateThenOnUpdateEachFrameAndFinishOrAFailingUpdateDestroys() {
         val calls = Collections.synchronizedList(mutableListOf<String>())
         val app = object : ShadyApp(info) {
             override fun onCreate() { calls += "create" }
@@ -39,6 +39,15 @@ class AppTest {
         assertEquals(listOf("create", "update", "update", "update", "destroy"), calls)
         assertNotEquals(0.01667, app.dt)
         assertEquals(1.0 / app.dt, app.fps)
+
+        calls.clear()
+        val failing = object : ShadyApp(info) {
+            override fun onUpdate() { calls += "update"; error("update failed") }
+            override fun onDestroy() { calls += "destroy" }
+        }
+        failing.run()
+        failing.awaitFinished()
+        assertEquals(listOf("update", "destroy"), calls)
     }
 
     @Test

@@ -7,12 +7,16 @@ fun ShadyApp.runLoop(dt: Double) {
     // Blocks the calling thread until the loop ends.
     runBlocking {
         var newDt = dt
+        // A failure of update() stops the loop, and is thrown again once cleanup has run.
+        var failure: Throwable? = null
         while (this@runLoop.isRunning && !this@runLoop.window.isClosed) {
             try {
                 this@runLoop.update(newDt)
+            } catch (e: Throwable) {
+                failure = e
+                this@runLoop.isRunning = false
             } finally {
                 // Check state again — update() may have stopped the app or closed the window.
-                // Leaving here also drops a failure of update(), so cleanup still runs.
                 if (!this@runLoop.isRunning || this@runLoop.window.isClosed) break
 
                 // Frame time in seconds; zero on the first frame.
@@ -25,5 +29,6 @@ fun ShadyApp.runLoop(dt: Double) {
         // Cleanup finishes before finished is set, so waiters see completion only afterwards.
         this@runLoop.destroy()
         this@runLoop.window.finished.value = true // Signal that rendering is done
+        failure?.let { throw it }
     }
 }
