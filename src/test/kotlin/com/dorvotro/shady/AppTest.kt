@@ -1,6 +1,12 @@
 package com.dorvotro.shady
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Canvas
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.Paint
+import androidx.compose.ui.graphics.asComposeCanvas
+import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.toPixelMap
 import com.dorvotro.shady.backend.CommandBuffer
 import com.dorvotro.shady.backend.RenderContextInfo
@@ -17,6 +23,8 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.jetbrains.skia.PictureRecorder
+import org.jetbrains.skia.Rect
 
 class AppTest {
     private val info = RenderContextInfo(applicationName = "app", width = SIZE, height = SIZE, clearColor = Float4(0f, 0f, 1f, 1f))
@@ -69,9 +77,18 @@ class AppTest {
         awaitUntil { app.published(0.5, 0.5).let { it != null && it != Color.Blue } }
         assertEquals(Color.Blue, app.published(0.35, 0.25))
         assertNotEquals(Color.Blue, app.published(0.35, 0.75))
+        // The frame is recorded, as the view's draw is, and played back later.
+        val recorder = PictureRecorder()
+        recorder.beginRecording(Rect.makeWH(SIZE.toFloat(), SIZE.toFloat())).asComposeCanvas()
+            .drawImage(app.window.imageBitmap.value!!, Offset.Zero, Paint())
+        val recorded = recorder.finishRecordingAsPicture()
 
         app.removeRenderers(triangle)
         awaitUntil { app.published(0.5, 0.5) == Color.Blue }
+        // The recording keeps the frame it was made of, though later frames are drawn since.
+        val replay = ImageBitmap(SIZE, SIZE)
+        Canvas(replay).nativeCanvas.drawPicture(recorded)
+        assertNotEquals(Color.Blue, replay.toPixelMap()[SIZE / 2, SIZE / 2])
         app.finish()
         app.awaitFinished()
     }

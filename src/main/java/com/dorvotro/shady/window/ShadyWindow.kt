@@ -94,6 +94,11 @@ public class ShadyWindow(
   
   public fun destroy() {
     isClosed = true
+    // The image and the data it wraps are closed before the pixel memory they point at is freed.
+    image?.close()
+    image = null
+    imageData?.close()
+    imageData = null
     windowPixels?.release()
     windowPixels = null
     
@@ -129,7 +134,10 @@ public class ShadyWindow(
     canvas.scale(1f, -1f)
     canvas.translate(0f, -pixels.height.toFloat())
     canvas.drawImage(bitmapImage, 0f, 0f)
-    bitmap.setImmutable()
+    canvas.close()
+    // The bitmap is drawn into every frame, so it stays mutable and its generation changes: a
+    // draw then copies the current frame, and no cache keeps an earlier one.
+    bitmap.notifyPixelsChanged()
     
     imageBitmap.value = bitmap.asComposeImageBitmap()
   }
