@@ -105,11 +105,24 @@ class DrawTest : GlTest() {
     @Test
     fun scissorOfZeroSizeIsOffAndAnyOtherClips() = runBlocking {
         val vertices = triangle().handle
-        val clipped = draw(pipeline(vertices, name = "clipped") { it.copy(scissorWidth = SIZE / 2, scissorHeight = SIZE) })
+        val clippedPipeline = pipeline(vertices, name = "clipped") { it.copy(scissorWidth = SIZE / 2, scissorHeight = SIZE) }
+        val clipped = draw(clippedPipeline)
         assertEquals(RED, clipped.color(10, 10))
         assertEquals(BLUE, clipped.color(50, 10))
-        val whole = draw(pipeline(vertices, name = "whole") { it.copy(scissorWidth = 0, scissorHeight = SIZE) })
+        val wholePipeline = pipeline(vertices, name = "whole") { it.copy(scissorWidth = 0, scissorHeight = SIZE) }
+        val whole = draw(wholePipeline)
         assertEquals(RED, whole.color(50, 10))
+        // A new pass clears the whole target, whatever scissor the last pipeline left.
+        val cleared = frame { cmd ->
+            cmd.beginSwapchainPass()
+            cmd.setRenderPipeline(wholePipeline, 0)
+            cmd.draw(3)
+            cmd.setRenderPipeline(clippedPipeline, 0)
+            cmd.endSwapchainPass()
+            cmd.beginSwapchainPass()
+            cmd.endSwapchainPass()
+        }
+        assertEquals(BLUE, cleared.color(50, 10))
     }
 
     @Test

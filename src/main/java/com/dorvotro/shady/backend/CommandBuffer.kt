@@ -74,15 +74,18 @@ class CommandBuffer(
         // Beginning the same target twice without endRenderPass does nothing. The framebuffer is
         // neither rebound nor cleared a second time.
         if (currentRenderTarget == renderTarget) return
-        // A target without info returns before it is cached. A later call with the same target
-        // will try again.
+        // A target without info, or an invalid attachment index, returns before the target is
+        // cached. A later call with the same target will try again.
         val renderTargetInfo = renderTarget.info ?: return
-        currentRenderTarget = renderTarget
 
         val colorAttachment = renderTargetInfo.colorAttachments.getOrNull(colorAttachmentIndex) ?: run {
             Print.e(TAG) { "Invalid color attachment index: $colorAttachmentIndex" }
             return
         }
+        currentRenderTarget = renderTarget
+        // The pass resets the viewport and the stencil and scissor tests, so the next
+        // setRenderPipeline applies its pipeline's state again, even for the same pipeline.
+        currentPipeline = null
         val depthAttachment = renderTargetInfo.depthAttachment
         val stencilAttachment = renderTargetInfo.stencilAttachment
         val blend = colorAttachment.blendState
@@ -121,6 +124,8 @@ class CommandBuffer(
             } else {
                 glDisable(GL_STENCIL_TEST)
             }
+            // A scissor left by a pipeline would limit the clear to its rectangle.
+            glDisable(GL_SCISSOR_TEST)
             glClear(mask)
         }
         // The indexed blend calls affect only the chosen draw buffer and leave the other
@@ -186,9 +191,8 @@ class CommandBuffer(
      * @param pipeline The [RenderPipeline] to bind.
      */
     fun setRenderPipeline(pipeline: RenderPipeline, frame: Int) {
-        // beginRenderPass also sets the viewport and the stencil test. If the same pipeline is set
-        // again, this early return leaves the render pass's values in place rather than reapplying
-        // the pipeline's.
+        // beginRenderPass also sets the viewport and the stencil and scissor tests, and drops this
+        // cache, so the same pipeline set again within a pass returns early here.
         if (currentPipeline == pipeline) return
 
         // Draw calls read the cached topology as their primitive mode, so a pipeline must be set
