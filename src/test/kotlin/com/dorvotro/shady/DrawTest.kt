@@ -210,12 +210,12 @@ class DrawTest : GlTest() {
         assertNotEquals(pipeline, pipeline(triangle().handle, fragment))
 
         val depthContext = ShadyContext(RenderContextInfo(width = SIZE, height = SIZE, enableDepth = true)).apply { create() }
-        val depth = depthContext.swapchainTarget!!.info.depthAttachment.texture!!
-        val id = depth.id
-        assertTrue(glIsTexture(id))
+        val textures = depthContext.swapchainTarget!!.info.let { listOf(it.colorAttachments[0].texture!!, it.depthAttachment.texture!!) }
+        val ids = textures.map { it.id }
+        assertTrue(ids.all { glIsTexture(it) })
         depthContext.destroy()
-        assertEquals(0, depth.id)
-        assertFalse(glIsTexture(id))
+        assertEquals(listOf(0, 0), textures.map { it.id })
+        assertFalse(ids.any { glIsTexture(it) })
     }
 
     @Test

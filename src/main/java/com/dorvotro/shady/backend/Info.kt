@@ -4,10 +4,11 @@ import com.dorvotro.std.math.vectors.Float4
 
 internal val DEFAULT_CLEAR_COLOR = Float4(0f, 0f, 0f, 1f)
 
-fun RenderContextInfo.createSwapchainInfo(context: RenderContext): SwapchainInfo {
+suspend fun RenderContextInfo.createSwapchainInfo(context: RenderContext): SwapchainInfo {
     val swapchainName = swapchainName
 
-    // The color texture is created right away and only its handle is kept.
+    // The color texture is created right away and only its handle is kept here; the context keeps
+    // the texture so that destroy deletes it.
     val color0Tex = Texture(
         context,
         TextureInfo(
@@ -15,7 +16,7 @@ fun RenderContextInfo.createSwapchainInfo(context: RenderContext): SwapchainInfo
             width = width,
             height = height
         )
-    ).handle
+    ).apply { create() }.also { context.swapchainColorTexture = it }.handle
 
     val colorAttachment = ColorAttachment(
         texture = color0Tex,

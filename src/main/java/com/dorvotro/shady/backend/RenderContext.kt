@@ -18,7 +18,7 @@ open class RenderContext(val info: RenderContextInfo) : Resource {
     }
     private val validation = GLValidation(TAG, info.isDebug)
     var swapchainTarget: RenderTarget? = null
-    private var swapchainColorTexture: Texture? = null
+    internal var swapchainColorTexture: Texture? = null
     internal var swapchainDepthTexture: Texture? = null
 
     override suspend fun create() {
