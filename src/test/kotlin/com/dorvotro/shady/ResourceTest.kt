@@ -10,6 +10,7 @@ import com.dorvotro.shady.backend.BufferUsage.MAP_WRITE
 import com.dorvotro.shady.backend.BufferUsage.VERTEX_BUFFER
 import com.dorvotro.shady.backend.IndexBufferInfo
 import com.dorvotro.shady.backend.IndirectBuffer
+import com.dorvotro.shady.backend.TextureFormat
 import com.dorvotro.shady.backend.TextureInfo
 import com.dorvotro.shady.backend.TextureType
 import com.dorvotro.shady.backend.VertexBufferInfo
@@ -91,6 +92,16 @@ class ResourceTest : GlTest() {
         assertEquals(bytes.toList(), face.bytes())
         cube.read(0, face, z = 2, width = 2, height = 2)
         assertEquals(List(16) { 0 }, face.bytes())
+
+        val bgra = context.createTexture(TextureInfo("bgra", width = 2, height = 2, format = TextureFormat.FORMAT_BGRA))
+        bgra.write(0, nativeOf(*bytes), width = 2, height = 2)
+        bgra.read(0, read, width = 2, height = 2)
+        assertEquals(bytes.toList(), read.bytes())
+
+        // An array keeps its layers at every mip level.
+        val array = context.createTexture(TextureInfo("array", TextureType.TEXTURE_ARRAY, width = 2, height = 2, depth = 4, mips = 2))
+        glBindTexture(GL_TEXTURE_2D_ARRAY, array.handle.id)
+        assertEquals(4, glGetTexLevelParameteri(GL_TEXTURE_2D_ARRAY, 1, GL_TEXTURE_DEPTH))
 
         texture.resize(4, 3)
         glBindTexture(GL_TEXTURE_2D, texture.handle.id)

@@ -85,7 +85,8 @@ class Texture(context: RenderContext, val info: TextureInfo) : Resource {
         repeat(info.mips) { level ->
             val w = maxOf(1, info.width shr level)
             val h = maxOf(1, info.height shr level)
-            val d = maxOf(1, info.depth shr level)
+            // An array keeps its layer count at every level; only a 3D texture's depth halves.
+            val d = if (info.type == TextureType.TEXTURE_ARRAY) info.depth else maxOf(1, info.depth shr level)
             // A zero pixel pointer reserves storage for each level without uploading data.
             GL40.glTexImage3D(info.type.rawValue, level, info.format.rawValue, w, h, d, 0, info.format.colorFormat, info.format.pixelType, 0L)
         }

@@ -11,9 +11,9 @@ enum class TextureFormat(
     FORMAT_RGB8(32849, 6407, 5121),
     FORMAT_RGBA8(32856, 6408, 5121),
     /**
-     * Only BGRA uses the same value for its internal format and pixel format.
+     * BGRA is stored as RGBA8; only its pixel format gives the bytes blue first.
      */
-    FORMAT_BGRA(32993, 32993, 5121),
+    FORMAT_BGRA(32856, 32993, 5121),
     FORMAT_R16(33322, 6403, 5123),
     FORMAT_RG16(33324, 33319, 5123),
     FORMAT_RGB16(32852, 6407, 5123),
