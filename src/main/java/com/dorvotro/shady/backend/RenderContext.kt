@@ -6,6 +6,7 @@ import org.lwjgl.opengl.ARBDebugOutput
 import org.lwjgl.opengl.ARBFramebufferObject
 import org.lwjgl.opengl.GL
 import org.lwjgl.opengl.GL40
+import org.lwjgl.opengl.GLDebugMessageARBCallback
 import org.lwjgl.system.MemoryUtil
 
 open class RenderContext(val info: RenderContextInfo) : Resource {
@@ -20,6 +21,8 @@ open class RenderContext(val info: RenderContextInfo) : Resource {
     var swapchainTarget: RenderTarget? = null
     internal var swapchainColorTexture: Texture? = null
     internal var swapchainDepthTexture: Texture? = null
+    // The debug callback's native stub, unset and freed in destroy.
+    private var debugCallback: GLDebugMessageARBCallback? = null
 
     override suspend fun create() {
         // setup capability
@@ -33,14 +36,14 @@ open class RenderContext(val info: RenderContextInfo) : Resource {
 
         // add debug callback
         if (capabilities.GL_ARB_debug_output) {
-            ARBDebugOutput.glDebugMessageCallbackARB({ source, type, id, severity, sizeBytes, address, _ ->
+            ARBDebugOutput.glDebugMessageCallbackARB(GLDebugMessageARBCallback.create { source, type, id, severity, sizeBytes, address, _ ->
                 if (sizeBytes > 0 && address != 0L) {
                     val error = MemoryUtil.memUTF8(address, sizeBytes)
                     Print.e(TAG, "[${source}][${type}][${severity}] Error happens for id=${id}\n$error")
                 } else {
                     Print.e(TAG, "[${source}][${type}][${severity}] Error happens for id=${id}")
                 }
-            }, 0)
+            }.also { debugCallback = it }, 0)
         } else {
             Print.w(TAG, "Debug validation overlay is absent for this device!")
         }
@@ -48,6 +51,11 @@ open class RenderContext(val info: RenderContextInfo) : Resource {
 
     override suspend fun destroy() {
         destroySwapchainRenderTarget()
+        debugCallback?.let {
+            ARBDebugOutput.glDebugMessageCallbackARB(null, 0)
+            it.free()
+        }
+        debugCallback = null
         validation.check {
             // glFinish blocks until queued GL work completes.
             GL40.glFinish()
