@@ -16,6 +16,7 @@ import com.dorvotro.shady.frontend.ShadyRenderer
 import com.dorvotro.shady.window.ShadyWindow
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
@@ -33,11 +34,13 @@ open class ShadyApp(info: RenderContextInfo) {
 
 	/**
 	 * SupervisorJob keeps one failing launch from cancelling the scope and every other pending
-	 * job. Separate launches on Dispatchers.Default carry no ordering guarantee between them.
+	 * job. The renderer and surface calls start undispatched in the caller's thread and queue on the
+	 * context's fair lock there, so they apply in the order they are made.
 	 */
 	internal val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
-	internal var isRunning   = false
+	// Volatile, so a finish() from another thread is seen by the loop.
+	@Volatile internal var isRunning   = false
 	private  var currentFrame = 0
 
 	// Bounds asked for by resize, applied by update on the loop's thread, where the GL context is
@@ -58,27 +61,27 @@ open class ShadyApp(info: RenderContextInfo) {
 
 	/** Loads a new shader into the context. Safe to call from any thread. */
 	fun addRenderer(renderer: ShadyRenderer) {
-		scope.launch { context.addRenderer(renderer) }
+		scope.launch(start = CoroutineStart.UNDISPATCHED) { context.addRenderer(renderer) }
 	}
 
 	/** Loads multiple shaders into the context. Safe to call from any thread. */
 	fun addRenderers(vararg renderers: ShadyRenderer) {
-		scope.launch { context.addRenderers(arrayOf(*renderers)) }
+		scope.launch(start = CoroutineStart.UNDISPATCHED) { context.addRenderers(arrayOf(*renderers)) }
 	}
 
 	/** Releases a shader from the context. Safe to call from any thread. */
 	fun removeRenderer(renderer: ShadyRenderer) {
-		scope.launch { context.removeRenderer(renderer) }
+		scope.launch(start = CoroutineStart.UNDISPATCHED) { context.removeRenderer(renderer) }
 	}
 
 	/** Releases multiple shaders from the context. Safe to call from any thread. */
 	fun removeRenderers(vararg renderers: ShadyRenderer) {
-		scope.launch { context.removeRenderers(arrayOf(*renderers)) }
+		scope.launch(start = CoroutineStart.UNDISPATCHED) { context.removeRenderers(arrayOf(*renderers)) }
 	}
 
 	/** Attaches or detaches a rendering surface. Pass null to detach. Safe to call from any thread. */
 	fun setSurface(surface: SurfaceHandle?) {
-		scope.launch { context.setSurface(surface) }
+		scope.launch(start = CoroutineStart.UNDISPATCHED) { context.setSurface(surface) }
 	}
 
 	/** Resizes the active render surface before the next frame. Safe to call from any thread. */
