@@ -14,7 +14,7 @@ fun ShadyApp.runLoop(dt: Double) {
                 this@runLoop.update(newDt)
             } catch (e: Throwable) {
                 failure = e
-                this@runLoop.isRunning = false
+                this@runLoop.finish()
             } finally {
                 // Check state again — update() may have stopped the app or closed the window.
                 if (!this@runLoop.isRunning || this@runLoop.window.isClosed) break
