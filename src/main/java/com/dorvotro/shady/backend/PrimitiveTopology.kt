@@ -1,19 +1,23 @@
 package com.dorvotro.shady.backend
 
+import org.lwjgl.opengl.GL11
+import org.lwjgl.opengl.GL32
+import org.lwjgl.opengl.GL40
+
 /**
- * Values skip 2 and 7 to 9, so rawValue never equals the ordinal past LINE_LIST.
+ * rawValue is the GL primitive mode that draws use; MAX_ENUM has none.
  */
 enum class PrimitiveTopology(val rawValue: Int) {
-    POINT_LIST(0),
-    LINE_LIST(1),
-    LINE_STRIP(3),
-    TRIANGLE_LIST(4),
-    TRIANGLE_STRIP(5),
-    TRIANGLE_FAN(6),
-    LINE_LIST_WITH_ADJACENCY(10),
-    LINE_STRIP_WITH_ADJACENCY(11),
-    TRIANGLE_LIST_WITH_ADJACENCY(12),
-    TRIANGLE_STRIP_WITH_ADJACENCY(13),
-    PATCH_LIST(14),
+    POINT_LIST(GL11.GL_POINTS),
+    LINE_LIST(GL11.GL_LINES),
+    LINE_STRIP(GL11.GL_LINE_STRIP),
+    TRIANGLE_LIST(GL11.GL_TRIANGLES),
+    TRIANGLE_STRIP(GL11.GL_TRIANGLE_STRIP),
+    TRIANGLE_FAN(GL11.GL_TRIANGLE_FAN),
+    LINE_LIST_WITH_ADJACENCY(GL32.GL_LINES_ADJACENCY),
+    LINE_STRIP_WITH_ADJACENCY(GL32.GL_LINE_STRIP_ADJACENCY),
+    TRIANGLE_LIST_WITH_ADJACENCY(GL32.GL_TRIANGLES_ADJACENCY),
+    TRIANGLE_STRIP_WITH_ADJACENCY(GL32.GL_TRIANGLE_STRIP_ADJACENCY),
+    PATCH_LIST(GL40.GL_PATCHES),
     MAX_ENUM(-1);
 }
