@@ -160,11 +160,10 @@ class CommandBuffer(
 
     /** Begins a swapchain pass - see [CommandBuffer.endSwapchainPass]. */
     fun beginSwapchainPass() {
-        // Without a swapchain target or handle, the pass is skipped with no log message.
+        // Without a swapchain target, the pass is skipped with no log message.
         val swapchainTarget = context.swapchainTarget ?: return
-        val renderTargetHandle = swapchainTarget.handle ?: return
         // Swapchain passes always render to color attachment 0.
-        beginRenderPass(renderTargetHandle, 0)
+        beginRenderPass(swapchainTarget.handle, 0)
     }
 
     /** Ends the swapchain pass - see [CommandBuffer.beginSwapchainPass]. */
@@ -242,10 +241,9 @@ class CommandBuffer(
     private fun setLayouts(layouts: List<BindingLayoutHandle>) {
         // Go through all the layouts and type match
         for (layout in layouts) {
-            // Layouts and bindings without info are skipped, not treated as errors.
+            // Layouts without info are skipped, not treated as errors.
             val info = layout.info ?: continue
-            val bindings = info.bindings ?: continue
-            for (binding in bindings) {
+            for (binding in info.bindings) {
                 when (binding.type) {
                     BindingType.SAMPLER -> bindSampler(binding)
                     BindingType.TEXTURE -> bindTexture(binding)
@@ -528,7 +526,7 @@ class CommandBuffer(
             // With the pack buffer bound, the read writes into dstBuffer starting at dstOffset,
             // bounded by the buffer's size.
             srcImage.read(
-                0, dstOffset.toLong(), dstBuffer.info.size.toInt(),
+                0, dstOffset.toLong(), dstBuffer.info.size,
                 srcImage.info.baseMip,
                 srcX, srcY, srcZ, width, height, depth
             )
