@@ -5,8 +5,6 @@ import com.dorvotro.std.math.vectors.Float4
 internal val DEFAULT_CLEAR_COLOR = Float4(0f, 0f, 0f, 1f)
 
 suspend fun RenderContextInfo.createSwapchainInfo(context: RenderContext): SwapchainInfo {
-    val swapchainName = swapchainName
-
     // The color texture is created right away and only its handle is kept here; the context keeps
     // the texture so that destroy deletes it.
     val color0Tex = Texture(
@@ -25,9 +23,8 @@ suspend fun RenderContextInfo.createSwapchainInfo(context: RenderContext): Swapc
 
     // Depth is only described here, and is null when depth is disabled.
     val depthTextureInfo = if (enableDepth) {
-        val name = "${swapchainName}Depth" // TODO: Arbitrarily named -> Name conflict issues?
         TextureInfo(
-            name = name,
+            name = "${swapchainName}Depth", // TODO: Arbitrarily named -> Name conflict issues?
             width = width,
             height = height,
             format = TextureFormat.FORMAT_DEPTH24,

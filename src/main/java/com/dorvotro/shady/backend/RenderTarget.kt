@@ -57,8 +57,7 @@ class RenderTarget(
             }
 
             if (info.depthAttachment.enabled) {
-                val textureInstance = info.depthAttachment.texture?.instance
-                textureInstance?.let {
+                info.depthAttachment.texture?.instance?.let {
                     if (it.handle.id != 0) {
                         attachTexture(GL_DEPTH_ATTACHMENT, it, 0)
                     }
@@ -66,8 +65,7 @@ class RenderTarget(
             }
 
             if (info.stencilAttachment.enabled) {
-                val textureInstance = info.stencilAttachment.texture?.instance
-                textureInstance?.let {
+                info.stencilAttachment.texture?.instance?.let {
                     if (it.handle.id != 0) {
                         attachTexture(GL_STENCIL_ATTACHMENT, it, 0)
                     }
@@ -170,24 +168,15 @@ class RenderTarget(
         if (info.isSwapchain) return
 
         info.colorAttachments.forEach { attach ->
-            val textureInstance = attach.texture?.instance
-            textureInstance?.let {
-                it.resize(width, height, depth)
-            }
+            attach.texture?.instance?.resize(width, height, depth)
         }
 
         if (info.depthAttachment.enabled) {
-            val textureInstance = info.depthAttachment.texture?.instance
-            textureInstance?.let {
-                it.resize(width, height, depth)
-            }
+            info.depthAttachment.texture?.instance?.resize(width, height, depth)
         }
 
         if (info.stencilAttachment.enabled) {
-            val textureInstance = info.stencilAttachment.texture?.instance
-            textureInstance?.let {
-                it.resize(width, height, depth)
-            }
+            info.stencilAttachment.texture?.instance?.resize(width, height, depth)
         }
 
         // Re-attaches the textures using their handles after the resize.

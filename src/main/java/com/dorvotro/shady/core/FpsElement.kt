@@ -12,9 +12,8 @@ data class FpsElement(
     private val textMeasurer: TextMeasurer
 ) : ModifierNodeElement<FpsModifierNode>(){
     override fun create(): FpsModifierNode {
-        val newNode = node
-        newNode.textMeasurer = textMeasurer
-        return newNode
+        node.textMeasurer = textMeasurer
+        return node
     }
 
     override fun update(node: FpsModifierNode) {
