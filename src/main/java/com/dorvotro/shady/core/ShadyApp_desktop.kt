@@ -9,26 +9,26 @@ fun ShadyApp.runLoop(dt: Double) {
         var newDt = dt
         // A failure of update() stops the loop, and is thrown again once cleanup has run.
         var failure: Throwable? = null
-        while (this@runLoop.isRunning && !this@runLoop.window.isClosed) {
+        while (isRunning && !window.isClosed) {
             try {
-                this@runLoop.update(newDt)
+                update(newDt)
             } catch (e: Throwable) {
                 failure = e
-                this@runLoop.finish()
+                finish()
             } finally {
                 // Check state again — update() may have stopped the app or closed the window.
-                if (!this@runLoop.isRunning || this@runLoop.window.isClosed) break
+                if (!isRunning || window.isClosed) break
 
                 // Frame time in seconds; zero on the first frame.
                 val nowTime = getCurrentTimeMillis()
                 // Milliseconds to seconds: prevTime 1000, now 1016 gives 0.016.
-                newDt = if (this@runLoop.prevTime == 0.0) 0.0 else (nowTime - this@runLoop.prevTime) / 1000.0
-                this@runLoop.prevTime = nowTime
+                newDt = if (prevTime == 0.0) 0.0 else (nowTime - prevTime) / 1000.0
+                prevTime = nowTime
             }
         }
         // Cleanup finishes before finished is set, so waiters see completion only afterwards.
-        this@runLoop.destroy()
-        this@runLoop.window.finished.value = true // Signal that rendering is done
+        destroy()
+        window.finished.value = true // Signal that rendering is done
         failure?.let { throw it }
     }
 }
