@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.node.invalidateDraw
+import androidx.compose.ui.text.TextMeasurer
 import com.dorvotro.print.getCurrentTimeMillis
 import com.dorvotro.shady.backend.RenderContextInfo
 import com.dorvotro.shady.backend.SurfaceHandle
@@ -172,3 +173,8 @@ open class ShadyApp(info: RenderContextInfo) {
 	@Composable
 	protected open fun BoxScope.onUpdateCompose() {}
 }
+
+/**
+ * Chains after the modifiers already applied, attaching the given node instance.
+ */
+fun Modifier.addFpsNode(node: FpsModifierNode, textMeasurer: TextMeasurer) = this then FpsElement(node, textMeasurer)
