@@ -66,8 +66,7 @@ class RenderPipeline internal constructor(
                         else -> "UNKNOWN"
                     }
                     // For example, GL_INVALID_ENUM (0x0500) prints as "0x500".
-                    val err = RuntimeException("OpenGL error: $errName (0x${error.toString(16)})")
-                    Print.e(validation.tag, err) { "" }
+                    Print.e(validation.tag, RuntimeException("OpenGL error: $errName (0x${error.toString(16)})")) { "" }
                     error = GL40.glGetError()
                 }
             }
@@ -102,8 +101,7 @@ class RenderPipeline internal constructor(
                         GL40.GL_INVALID_FRAMEBUFFER_OPERATION -> "GL_INVALID_FRAMEBUFFER_OPERATION"
                         else -> "UNKNOWN"
                     }
-                    val err = RuntimeException("OpenGL error: $errName (0x${error.toString(16)})")
-                    Print.e(validation.tag, err) { "" }
+                    Print.e(validation.tag, RuntimeException("OpenGL error: $errName (0x${error.toString(16)})")) { "" }
                     error = GL40.glGetError()
                 }
             }
@@ -128,8 +126,7 @@ class RenderPipeline internal constructor(
                     GL40.GL_INVALID_FRAMEBUFFER_OPERATION -> "GL_INVALID_FRAMEBUFFER_OPERATION"
                     else -> "UNKNOWN"
                 }
-                val err = RuntimeException("OpenGL error: $errName (0x${error.toString(16)})")
-                Print.e(validation.tag, err) { "" }
+                Print.e(validation.tag, RuntimeException("OpenGL error: $errName (0x${error.toString(16)})")) { "" }
                 error = GL40.glGetError()
             }
         }
@@ -207,8 +204,7 @@ class RenderPipeline internal constructor(
                     GL40.GL_INVALID_FRAMEBUFFER_OPERATION -> "GL_INVALID_FRAMEBUFFER_OPERATION"
                     else -> "UNKNOWN"
                 }
-                val err = RuntimeException("OpenGL error: $errName (0x${error.toString(16)})")
-                Print.e(validation.tag, err) { "" }
+                Print.e(validation.tag, RuntimeException("OpenGL error: $errName (0x${error.toString(16)})")) { "" }
                 error = GL40.glGetError()
             }
         }
@@ -244,8 +240,7 @@ class RenderPipeline internal constructor(
                     GL40.GL_INVALID_FRAMEBUFFER_OPERATION -> "GL_INVALID_FRAMEBUFFER_OPERATION"
                     else -> "UNKNOWN"
                 }
-                val err = RuntimeException("OpenGL error: $errName (0x${error.toString(16)})")
-                Print.e(validation.tag, err) { "" }
+                Print.e(validation.tag, RuntimeException("OpenGL error: $errName (0x${error.toString(16)})")) { "" }
                 error = GL40.glGetError()
             }
         }

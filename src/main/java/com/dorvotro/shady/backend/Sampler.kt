@@ -69,8 +69,7 @@ class Sampler(context: RenderContext, val info: SamplerInfo) : Resource {
         // Without the anisotropic extension, maxAnisotropy is skipped silently and no error is
         // raised.
         if (info.enableAnisotropy) {
-            val caps = GL.getCapabilities()
-            if (caps.GL_EXT_texture_filter_anisotropic) {
+            if (GL.getCapabilities().GL_EXT_texture_filter_anisotropic) {
                 GL40.glSamplerParameterf(handle.id, EXTTextureFilterAnisotropic.GL_TEXTURE_MAX_ANISOTROPY_EXT, info.maxAnisotropy)
             }
         }
