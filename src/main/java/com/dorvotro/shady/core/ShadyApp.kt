@@ -60,22 +60,22 @@ open class ShadyApp(info: RenderContextInfo) {
 	// Draw node invalidated every frame so the current fps gets redrawn.
 	protected val fpsDrawNode = FpsModifierNode { fps }
 
-	/** Loads a new shader into the context. Safe to call from any thread. */
+	/** Adds a renderer to the context. Safe to call from any thread. */
 	fun addRenderer(renderer: ShadyRenderer) {
 		scope.launch(start = CoroutineStart.UNDISPATCHED) { context.addRenderer(renderer) }
 	}
 
-	/** Loads multiple shaders into the context. Safe to call from any thread. */
+	/** Adds several renderers to the context. Safe to call from any thread. */
 	fun addRenderers(vararg renderers: ShadyRenderer) {
 		scope.launch(start = CoroutineStart.UNDISPATCHED) { context.addRenderers(arrayOf(*renderers)) }
 	}
 
-	/** Releases a shader from the context. Safe to call from any thread. */
+	/** Removes a renderer from the context. Safe to call from any thread. */
 	fun removeRenderer(renderer: ShadyRenderer) {
 		scope.launch(start = CoroutineStart.UNDISPATCHED) { context.removeRenderer(renderer) }
 	}
 
-	/** Releases multiple shaders from the context. Safe to call from any thread. */
+	/** Removes several renderers from the context. Safe to call from any thread. */
 	fun removeRenderers(vararg renderers: ShadyRenderer) {
 		scope.launch(start = CoroutineStart.UNDISPATCHED) { context.removeRenderers(arrayOf(*renderers)) }
 	}

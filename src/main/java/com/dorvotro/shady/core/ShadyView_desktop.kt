@@ -53,8 +53,8 @@ fun ShadyView(app: ShadyApp) {
                 app.window.onMouseMove(pos.x, pos.y)
             }
             .onPointerEvent(PointerEventType.Scroll) {
-                val pos = it.changes.first().scrollDelta
-                app.window.onMouseScroll(pos.x, pos.y)
+                val delta = it.changes.first().scrollDelta
+                app.window.onMouseScroll(delta.x, delta.y)
             }
     ) {
         Canvas(
