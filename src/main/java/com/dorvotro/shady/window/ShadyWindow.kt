@@ -143,10 +143,19 @@ public class ShadyWindow(
   }
   
   private fun createPixels(width: Int, height: Int) {
-    // The hidden window's default framebuffer, which frames are read from, follows its size; Mesa
-    // takes the new size at the next swap.
+    // The hidden window's default framebuffer, which frames are read from, follows its size; a
+    // window manager applies the new size when it gets to it, so the size is awaited, for at most a
+    // second, before the swap at which Mesa takes it.
     if (handle != NULL) {
       glfwSetWindowSize(handle, width, height)
+      val framebufferWidth = IntArray(1)
+      val framebufferHeight = IntArray(1)
+      val deadline = System.nanoTime() + 1_000_000_000L
+      do {
+        glfwGetFramebufferSize(handle, framebufferWidth, framebufferHeight)
+        val resized = framebufferWidth[0] == width && framebufferHeight[0] == height
+        if (!resized) Thread.sleep(1)
+      } while (!resized && System.nanoTime() < deadline)
       glfwSwapBuffers(handle)
     }
     if (windowPixels == null)
