@@ -60,8 +60,9 @@ fun ShadyView(app: ShadyApp) {
         Canvas(
             modifier = Modifier.fillMaxSize()
         ) {
-            // Nothing is drawn until the window has published a bitmap.
-            bitmap?.let { drawImage(it) }
+            // Nothing is drawn until the window has published a bitmap. The draw copies it, under
+            // the window's lock, so the loop never reallocates it meanwhile.
+            bitmap?.let { synchronized(app.window) { drawImage(it) } }
         }
         app.updateCompose()
     }

@@ -184,8 +184,11 @@ public class ShadyWindow(
     // Row stride is width * 4 bytes for RGBA_8888; an 800x600 frame gives 3200-byte rows and
     // 1,920,000 bytes in total.
     image = Image.makeRaster(imageInfo!!, imageData!!, pixels.width * 4)
-    // The bitmap that swapBuffers draws into is reallocated at the new size.
-    bitmap.allocPixels(ImageInfo.makeN32(width, height, ColorAlphaType.PREMUL))
+    // The bitmap that swapBuffers draws into is reallocated at the new size, under the lock that
+    // ShadyView holds while it copies the published bitmap on the UI thread.
+    synchronized(this) {
+      bitmap.allocPixels(ImageInfo.makeN32(width, height, ColorAlphaType.PREMUL))
+    }
   }
   
   /**
